@@ -48,7 +48,7 @@ public class GenericPersistenceManager {
         putString(key, storeObj);
     }
 
-    public Object get(String key, Type clazz){
+    public <T> T get(String key, Type clazz){
         String value = getString(key, null);
         // The "" test compares references, so only an interned empty literal matches. Otherwise an
         // empty string is passed to Gson, which returns null for it anyway.

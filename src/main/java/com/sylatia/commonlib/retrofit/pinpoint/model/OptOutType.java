@@ -1,0 +1,5 @@
+package com.sylatia.commonlib.retrofit.pinpoint.model;
+
+public enum OptOutType {
+    NONE
+}
