@@ -19,18 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sylatia.sdk.PurchaseActivity;
 import com.sylatia.sdk.R;
 import com.sylatia.sdk.SdkTestSupport;
+import com.sylatia.sdk.model.SDKServiceBroker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the example game against the stand-in and shows what the player sees: it prints the
@@ -38,7 +39,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
 
     @Test
@@ -53,10 +53,12 @@ public class MainActivityTest {
         assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, SdkTestSupport.linesSince(from, "/status -> 200").size());
 
+        SdkTestSupport.waitFor(() -> SDKServiceBroker.getInstance().getGameImageList().get(0).getUrl().startsWith("https://"));
         Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView carousel = dialog.findViewById(R.id.game_image_rc);
         SdkTestSupport.waitFor(() -> ((ImageView) carousel.getChildAt(0)).getDrawable() != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         for (int id : new int[] {R.id.purchase_title_tv, R.id.benefits_tv, R.id.additional_benefits_tv, R.id.act_btn, R.id.about_sylatia_tv}) {
             System.out.println("dialog: " + ((TextView) dialog.findViewById(id)).getText());
@@ -71,7 +73,5 @@ public class MainActivityTest {
         assertEquals("Play Hedgehogs Adventures Lite without limits",
                 ((TextView) dialog.findViewById(R.id.purchase_title_tv)).getText().toString());
         assertEquals("TRY 7 DAYS FOR FREE", ((TextView) dialog.findViewById(R.id.act_btn)).getText().toString());
-        List<String> images = SdkTestSupport.linesSince(from, "/images/game-");
-        assertTrue(images.toString(), images.size() >= 1);
     }
 }

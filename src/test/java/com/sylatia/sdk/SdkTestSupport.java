@@ -1,13 +1,28 @@
 package com.sylatia.sdk;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.sylatia.commonlib.CommonNetworkBroker;
 import com.sylatia.commonlib.GenericPersistenceManager;
 import com.sylatia.commonlib.retrofit.pinpoint.PinpointService;
 import com.sylatia.sdk.model.SDKServiceBroker;
 import com.sylatia.sdk.model.TrialPeriod;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -16,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,20 +97,97 @@ public final class SdkTestSupport {
         return linesSince(from, fragment).get(0);
     }
 
-    /** Forgets the singletons that an earlier test's application set up. */
+    /** Installs the master app with a launcher activity. */
+    public static void installMasterApp() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.multiscription.app");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.multiscription.app";
+        info.activityInfo.name = "com.multiscription.app.MainActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, info);
+    }
+
+    /** Registers the master app's provider with a signed-in user who has paid. */
+    public static void registerPaidMasterAppUser() {
+        Robolectric.setupContentProvider(PaidUserProvider.class, "com.multiscription.app.provider");
+    }
+
+    /** The master app's user provider, answering with a paid user. */
+    public static class PaidUserProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"userId", "familyId", "access"});
+            cursor.addRow(new Object[] {"user-1", "family-1", 1});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Forgets the singletons that an earlier test's application set up, and what the SDK saved; the
+     * earlier requests and usage timer are stopped, so that nothing of theirs reaches this test.
+     */
     public static void resetSdk() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GenericPersistenceManager", 0).edit().clear().commit();
+        if (CommonNetworkBroker.getInstance() != null) {
+            RequestQueue queue = getField(CommonNetworkBroker.getInstance(), CommonNetworkBroker.class, "queue");
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        Timer timer = getField(SDKServiceBroker.getInstance(), SDKServiceBroker.class, "tickTimer");
+        if (timer != null) {
+            timer.cancel();
+        }
         setStatic(SDKServiceBroker.class, "INSTANCE", null);
         setStatic(SDKServiceBroker.class, "mIsActive", true);
         setStatic(CommonNetworkBroker.class, "INSTANCE", null);
         setStatic(GenericPersistenceManager.class, "INSTANCE", null);
         setStatic(TrialPeriod.class, "INSTANCE", null);
         setStatic(PinpointService.class, "pinpointService", null);
+        // Glide, too, would keep the earlier application and its deleted cache folder.
+        setStatic(Glide.class, "glide", null);
+        setField(RequestManagerRetriever.get(), RequestManagerRetriever.class, "applicationManager", null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T getField(Object target, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        setField(null, type, name, value);
+    }
+
+    private static void setField(Object target, Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(target, value);
     }
 
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
