@@ -173,6 +173,13 @@ public final class SdkTestSupport {
         setField(RequestManagerRetriever.get(), RequestManagerRetriever.class, "applicationManager", null);
     }
 
+    /** Sets a private field, returning what it held. */
+    public static <T> T swapField(Object target, Class<?> type, String name, Object value) throws Exception {
+        T old = getField(target, type, name);
+        setField(target, type, name, value);
+        return old;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T getField(Object target, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
