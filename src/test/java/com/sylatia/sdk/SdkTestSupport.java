@@ -3,15 +3,6 @@ package com.sylatia.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.android.volley.RequestQueue;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.manager.RequestManagerRetriever;
-import com.sylatia.commonlib.CommonNetworkBroker;
-import com.sylatia.commonlib.GenericPersistenceManager;
-import com.sylatia.commonlib.retrofit.pinpoint.PinpointService;
-import com.sylatia.sdk.model.SDKServiceBroker;
-import com.sylatia.sdk.model.TrialPeriod;
-
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +11,15 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.sylatia.commonlib.CommonNetworkBroker;
+import com.sylatia.commonlib.GenericPersistenceManager;
+import com.sylatia.commonlib.retrofit.pinpoint.PinpointService;
+import com.sylatia.sdk.model.SDKServiceBroker;
+import com.sylatia.sdk.model.TrialPeriod;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -4,7 +4,6 @@ import static com.sylatia.sdk.SdkTestSupport.PACKAGE_ID;
 import static com.sylatia.sdk.SdkTestSupport.SDK_KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
