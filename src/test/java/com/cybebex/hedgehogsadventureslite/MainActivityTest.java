@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sylatia.sdk.PurchaseActivity;
 import com.sylatia.sdk.R;
 import com.sylatia.sdk.SdkTestSupport;
-import com.sylatia.sdk.model.SDKServiceBroker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ public class MainActivityTest {
         assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, SdkTestSupport.linesSince(from, "/status -> 200").size());
 
-        SdkTestSupport.waitFor(() -> SDKServiceBroker.getInstance().getGameImageList().get(0).getUrl().startsWith("https://"));
+        SdkTestSupport.awaitGameImages();
         Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView carousel = dialog.findViewById(R.id.game_image_rc);

@@ -197,6 +197,11 @@ public final class SdkTestSupport {
         field.set(target, value);
     }
 
+    /** Waits until the game images that the stand-in serves have replaced the fallback image. */
+    public static void awaitGameImages() throws InterruptedException {
+        waitFor(() -> SDKServiceBroker.getInstance().getGameImageList().get(0).getUrl().startsWith("https://"));
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

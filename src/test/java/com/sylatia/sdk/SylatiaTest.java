@@ -59,7 +59,8 @@ public class SylatiaTest {
         init(Sylatia.ONE_WEEK_GAME_TRIAL, PACKAGE_ID, SDK_KEY);
         assertEquals(1, SdkTestSupport.linesSince(from, "api.multiscription.com GET /v1/apps/" + PACKAGE_ID + "/" + SDK_KEY + "/status -> 200").size());
         SDKServiceBroker broker = SDKServiceBroker.getInstance();
-        SdkTestSupport.waitFor(() -> broker.getShazingInfo() != null && broker.getGameImageList().get(0).getUrl().startsWith("https://"));
+        SdkTestSupport.waitFor(() -> broker.getShazingInfo() != null);
+        SdkTestSupport.awaitGameImages();
         assertEquals("€4.99", broker.getShazingInfo().getPrice());
         assertEquals("https://api.multiscription.com/images/game-3.png", broker.getGameImageList().get(2).getUrl());
 

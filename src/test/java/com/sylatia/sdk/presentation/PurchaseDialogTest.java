@@ -82,7 +82,7 @@ public class PurchaseDialogTest {
         if (SdkTestSupport.awaitLine(from, "/v1/price?lang=" + language).endsWith("-> 200")) {
             SdkTestSupport.waitFor(() -> SDKServiceBroker.getInstance().getShazingInfo() != null);
         }
-        SdkTestSupport.waitFor(() -> SDKServiceBroker.getInstance().getGameImageList().get(0).getUrl().startsWith("https://"));
+        SdkTestSupport.awaitGameImages();
     }
 
     private Dialog open(int themeColor) {
