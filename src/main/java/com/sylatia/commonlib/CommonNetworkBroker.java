@@ -261,7 +261,7 @@ public class CommonNetworkBroker {
                     maxRetries != null ? maxRetries : DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         } else {
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, maxRetries != null ? maxRetries : 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
 
         queue.add(request);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sylatia.commonlib.Callback;
 import com.sylatia.commonlib.Environment;
@@ -93,13 +94,14 @@ public class Sylatia {
             }
         });
         // Ticking starts right away, before the posted init below has run, so pluginStateChanged
-        // can fire before pluginReady.
+        // can fire before pluginReady. The chain of an earlier init is stopped first.
+        sMainHandler.removeCallbacksAndMessages(Sylatia.class);
         makeCallbackTick();
     }
 
     // Notifies the plugin callback once per second, rescheduling itself each time.
     private static void makeCallbackTick() {
-        sMainHandler.postDelayed(new Runnable() {
+        sMainHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // pluginCallback is read when each tick fires, not captured at init, so a later
@@ -107,11 +109,10 @@ public class Sylatia {
                 // after init.
                 pluginCallback.pluginStateChanged();
                 // Rescheduling happens after the callback returns, so a callback that throws stops
-                // the ticking for good. Each call to init starts another independent chain, so
-                // calling init twice doubles the tick rate.
+                // the ticking until the next init.
                 makeCallbackTick();
             }
-        }, 1000);
+        }, Sylatia.class, SystemClock.uptimeMillis() + 1000);
     }
 
     /**

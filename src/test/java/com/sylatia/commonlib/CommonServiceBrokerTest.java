@@ -2,6 +2,7 @@ package com.sylatia.commonlib;
 
 import static com.sylatia.sdk.SdkTestSupport.PACKAGE_ID;
 import static com.sylatia.sdk.SdkTestSupport.SDK_KEY;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.NoCache;
-import com.sylatia.commonlib.retrofit.sdkapi.model.SdkCredentials;
 import com.sylatia.sdk.SdkTestSupport;
 import com.sylatia.sdk.Sylatia;
 import com.sylatia.sdk.model.SDKServiceBroker;
@@ -27,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonServiceBrokerTest {
@@ -54,11 +58,7 @@ public class CommonServiceBrokerTest {
 
     @Test
     public void rejectedCredentialsAreDroppedAndTheEventGoesAgainWithFreshOnes() throws Exception {
-        SdkCredentials unknown = new SdkCredentials();
-        unknown.access_key_id = "ASIAUNKNOWNKEY0000";
-        unknown.secret_key = "secret";
-        unknown.session_token = "token";
-        GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, unknown);
+        GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, SdkTestSupport.unknownCredentials());
 
         broker.registerEvent(CommonServiceBroker.EVENT_OPEN);
         SdkTestSupport.awaitLine(from, "pinpoint event ANALYTICS EVENT_OPEN");
@@ -90,6 +90,52 @@ public class CommonServiceBrokerTest {
         SdkTestSupport.awaitLine(from, "EVENT_SUBSCRIBE_FROM_MASTER_APP");
         List<String> events = SdkTestSupport.linesSince(from, "pinpoint event ANALYTICS EVENT_SUBSCRIBE_FROM_");
         assertTrue(events.toString(), events.size() == 2 && events.get(0).contains("EVENT_SUBSCRIBE_FROM_GAME"));
+    }
+
+    @Test
+    public void postWithInfiniteRetriesIsSentAgainAfterATimeout() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
+        RequestQueue flaky = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
+                if (attempts.incrementAndGet() == 1) {
+                    throw new SocketTimeoutException("slow");
+                }
+                return new HttpResponse(200, Collections.emptyList(), "sent".getBytes());
+            }
+        }));
+        flaky.start();
+        SdkTestSupport.swapField(CommonNetworkBroker.getInstance(), CommonNetworkBroker.class, "queue", flaky);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        CommonNetworkBroker.getInstance().sendPostInfiniteRetries("/usage", null, new CallbackNetwork() {
+            @Override
+            public void success(Object response) {
+                outcome.set(response);
+            }
+
+            @Override
+            public void failure(int statusCode, String response) {
+                outcome.set("failure " + statusCode);
+            }
+
+            @Override
+            public void networkFailure() {
+                outcome.set("network failure");
+            }
+
+            @Override
+            public void serverFailure() {
+                outcome.set("server failure");
+            }
+
+            @Override
+            public void authFailure() {
+                outcome.set("auth failure");
+            }
+        });
+        SdkTestSupport.waitFor(() -> outcome.get() != null);
+        assertEquals("sent", outcome.get());
+        assertEquals(2, attempts.get());
     }
 
     @Test

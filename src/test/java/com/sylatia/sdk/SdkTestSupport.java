@@ -18,6 +18,7 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.sylatia.commonlib.CommonNetworkBroker;
 import com.sylatia.commonlib.GenericPersistenceManager;
 import com.sylatia.commonlib.retrofit.pinpoint.PinpointService;
+import com.sylatia.commonlib.retrofit.sdkapi.model.SdkCredentials;
 import com.sylatia.sdk.model.SDKServiceBroker;
 import com.sylatia.sdk.model.TrialPeriod;
 
@@ -95,6 +96,15 @@ public final class SdkTestSupport {
     public static String awaitLine(int from, String fragment) throws InterruptedException {
         waitFor(() -> !linesSince(from, fragment).isEmpty());
         return linesSince(from, fragment).get(0);
+    }
+
+    /** Credentials that the stand-in did not issue. */
+    public static SdkCredentials unknownCredentials() {
+        SdkCredentials unknown = new SdkCredentials();
+        unknown.access_key_id = "ASIAUNKNOWNKEY0000";
+        unknown.secret_key = "secret";
+        unknown.session_token = "token";
+        return unknown;
     }
 
     /** Installs the master app with a launcher activity. */
@@ -180,8 +190,9 @@ public final class SdkTestSupport {
         return old;
     }
 
+    /** Reads a private field. */
     @SuppressWarnings("unchecked")
-    private static <T> T getField(Object target, Class<?> type, String name) throws Exception {
+    public static <T> T getField(Object target, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(target);

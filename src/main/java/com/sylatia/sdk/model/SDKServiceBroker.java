@@ -620,7 +620,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
         }
     }
 
-    private void handleTimeDiff() {
+    private synchronized void handleTimeDiff() {
         long currentTimeMs = System.currentTimeMillis();
         // The stamp is moved forward before reporting, so each span of time is counted exactly
         // once, even if reporting fails.

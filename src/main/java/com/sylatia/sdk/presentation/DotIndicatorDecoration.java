@@ -67,13 +67,14 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
             int itemCount = parent.getAdapter().getItemCount();
 
             // center horizontally, calculate width and subtract half from center
-            float totalLength = mIndicatorItemLengthActive * itemCount;
+            float totalLength = mIndicatorItemLengthInactive * itemCount;
             // Max keeps the gap count at zero for an empty list instead of going negative.
             float paddingBetweenItems = Math.max(0, itemCount - 1) * mIndicatorItemPadding;
             float indicatorTotalWidth = totalLength + paddingBetweenItems;
-            // Worked example for 4 items: 4 * 3dp + 3 * 7dp = 33dp, so the first dot starts at
-            // (parent width - 33dp) / 2.
-            float indicatorStartX = (parent.getWidth() - indicatorTotalWidth) / 2f;
+            // Dots are drawn around their centers, so the first center is half a dot in. Worked
+            // example for 4 items: 4 * 2.4dp + 3 * 7dp = 30.6dp, so the first dot's center is at
+            // (parent width - 30.6dp) / 2 + 1.2dp.
+            float indicatorStartX = (parent.getWidth() - indicatorTotalWidth) / 2f + mIndicatorItemLengthInactive / 2f;
 
             float indicatorPosY = mIndicatorTopPadding;
 

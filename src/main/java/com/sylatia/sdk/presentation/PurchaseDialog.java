@@ -105,10 +105,21 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
+     * A dismissed dialog stops paging its carousel.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        autoPageHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
      * Every layout passed here must contain the top bar views, because initTopBar looks them up
      * without null checks.
      */
     private void initLayout(int resourceId) {
+        // The carousel of a replaced layout stops paging.
+        autoPageHandler.removeCallbacksAndMessages(null);
         setContentView(resourceId);
         initTopBar();
 
@@ -245,8 +256,8 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Starts a loop that pages the carousel every 2500 ms until a drag removes it from the
-     * handler.
+     * Starts a loop that pages the carousel every 2500 ms until a drag, a new layout or the dialog's
+     * stop removes it from the handler.
      */
     private void setupAutoScrolling() {
         Runnable autoScrollRunnable = new Runnable() {

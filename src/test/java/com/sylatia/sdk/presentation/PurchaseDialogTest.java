@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,6 +98,11 @@ public class PurchaseDialogTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The handler that pages the dialog's carousel. */
+    private static Handler pager(Dialog dialog) throws Exception {
+        return SdkTestSupport.getField(dialog, PurchaseDialog.class, "autoPageHandler");
     }
 
     private static void activateTrial() {
@@ -184,6 +190,7 @@ public class PurchaseDialogTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals("Your free trial has started: 7 days of the full game.", text(dialog, R.id.success_trial_benefits_tv));
+        assertFalse("the replaced carousel still pages", pager(dialog).hasMessages(0));
         ParticleView confetti = dialog.findViewById(R.id.success_confetti_lav);
         Bitmap bitmap = Bitmap.createBitmap(confetti.getWidth(), confetti.getHeight(), Bitmap.Config.ARGB_8888);
         confetti.draw(new Canvas(bitmap));
@@ -203,9 +210,11 @@ public class PurchaseDialogTest {
     public void closeButtonDismissesTheDialogAndFinishesTheActivity() throws Exception {
         init(Sylatia.ONE_WEEK_GAME_TRIAL, "en");
         Dialog dialog = open(0);
+        assertTrue(pager(dialog).hasMessages(0));
         dialog.findViewById(R.id.close_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+        assertFalse("the dismissed carousel still pages", pager(dialog).hasMessages(0));
         assertTrue(activity.isFinishing());
     }
 

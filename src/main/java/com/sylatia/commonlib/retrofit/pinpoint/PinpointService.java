@@ -28,6 +28,7 @@ import org.joda.time.DateTimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -97,7 +98,7 @@ public class PinpointService {
             }
         }
 
-        // A new single-thread executor is created on each call and never shut down.
+        // A new single-thread executor is created on each call and shut down once its task has run.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
             SdkAPIClient sdkAPIClient = new SdkAPIClient(sdkApiBaseUrl);
@@ -117,6 +118,7 @@ public class PinpointService {
                 }
             });
         });
+        executor.shutdown();
         return future;
     }
 
@@ -149,10 +151,12 @@ public class PinpointService {
                                 .enqueue(new Callback<ResponseBody>() {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                        // Responses outside 200..299 leave the future incomplete,
-                                        // so callers waiting on it will wait indefinitely.
+                                        // Responses outside 200..299 fail the future with the
+                                        // HTTP status.
                                         if (response.code() >= 200 && response.code() < 300) {
                                             future.complete("" + response.code());
+                                        } else {
+                                            future.completeExceptionally(new HttpException(response));
                                         }
                                     }
 
@@ -161,6 +165,10 @@ public class PinpointService {
                                         future.completeExceptionally(t);
                                     }
                                 });
+                    })
+                    .exceptionally(t -> {
+                        future.completeExceptionally(t);
+                        return null;
                     });
 
         } catch (Exception e) {

@@ -43,6 +43,26 @@ public class PinpointServiceTest {
     }
 
     @Test
+    public void registrationFailsWhenPinpointRefusesItOrNoCredentialsCome() throws Exception {
+        SdkCredentials unknown = SdkTestSupport.unknownCredentials();
+        unknown.expiry = DateTime.now().plusMinutes(5).toString();
+        GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", unknown);
+        CompletableFuture<String> refused = PinpointService.getInstance().registerPushToken("push-token-2",
+                new Demographic(), null, null, new Location(), new User(), "endpoint-2");
+        SdkTestSupport.waitFor(refused::isDone);
+        assertTrue(refused.isCompletedExceptionally());
+        SdkTestSupport.waitFor(() -> !unknown.access_key_id.equals(PinpointService.getInstance().sdkCredentials.access_key_id));
+
+        GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", null);
+        PinpointService.getInstance().sdkCredentials = null;
+        SdkTestSupport.swapField(PinpointService.getInstance(), PinpointService.class, "sdkApiBaseUrl", "https://sdk-api.invalid/v1/");
+        CompletableFuture<String> offline = PinpointService.getInstance().registerPushToken("push-token-3",
+                new Demographic(), null, null, new Location(), new User(), "endpoint-3");
+        SdkTestSupport.waitFor(offline::isDone);
+        assertTrue(offline.isCompletedExceptionally());
+    }
+
+    @Test
     public void storedCredentialsServeAtOnceUntilTheyExpire() throws Exception {
         SdkCredentials stored = new SdkCredentials();
         stored.access_key_id = "ASIASTORED0000000";
