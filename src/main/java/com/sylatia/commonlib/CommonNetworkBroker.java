@@ -164,7 +164,7 @@ public class CommonNetworkBroker {
         return URL;
     }
 
-    private String getPintpointAppId() {
+    private String getPinpointAppId() {
         Environment env = getEnvironment();
 
         if (env == Environment.PRODUCTION) {
@@ -342,11 +342,11 @@ public class CommonNetworkBroker {
         return sdf.format(d);
     }
 
-    public void sendPinholePost(final BatchItemContainer container, final CallbackNetwork callback) {
+    public void sendPinpointPost(final BatchItemContainer container, final CallbackNetwork callback) {
         final String CANONICAL_PATH_PREFIX = "/v1/apps/";
         String CANONICAL_PATH_SUFFIX = container.getEndPoint();
 
-        final String path = CANONICAL_PATH_PREFIX + getPintpointAppId() + CANONICAL_PATH_SUFFIX;
+        final String path = CANONICAL_PATH_PREFIX + getPinpointAppId() + CANONICAL_PATH_SUFFIX;
 
         final String endpoint = "https://pinpoint.eu-central-1.amazonaws.com" + path;
 
@@ -385,20 +385,20 @@ public class CommonNetworkBroker {
 
         String authorizationHeader = algorithm + " Credential=" + mAccessSDKId + "/" + credentialScope + ", SignedHeaders=" + signedHeaders + ", Signature=" + signature;
 
-        Log.d(getClass().getName(), "Calling pinhole " + endpoint + " with:" + requestString);
+        Log.d(getClass().getName(), "Calling pinpoint " + endpoint + " with:" + requestString);
 
         StringRequest request = new StringRequest(container.getType(), endpoint,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i(TAG, "pinhole success");
+                        Log.i(TAG, "pinpoint success");
                         callback.success(response);
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, "pinhole error response: " + error);
+                        Log.e(TAG, "pinpoint error response: " + error);
                         Log.e(CommonNetworkBroker.class.getName(), error.toString());
                         error.printStackTrace();
 

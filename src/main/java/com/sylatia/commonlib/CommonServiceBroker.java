@@ -57,7 +57,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                 public void success(Object response) {
                     // The cast relies on the queue only holding BatchItemContainer objects, which
                     // is all registerEvent adds.
-                    pushNextEventQueueContinuedAfterAut((BatchItemContainer) obj, false);
+                    pushNextEventQueueContinuedAfterAuth((BatchItemContainer) obj, false);
                 }
 
                 @Override
@@ -68,7 +68,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                 }
             });
         } else {
-            pushNextEventQueueContinuedAfterAut((BatchItemContainer) obj, true);
+            pushNextEventQueueContinuedAfterAuth((BatchItemContainer) obj, true);
         }
     }
 
@@ -140,12 +140,12 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
      * Each send installs the current credentials on the shared network broker first, so
      * mSDKCredentialsInfo must be non-null here.
      */
-    private void pushNextEventQueueContinuedAfterAut(final BatchItemContainer obj, final boolean retryAfterAuthError){
+    private void pushNextEventQueueContinuedAfterAuth(final BatchItemContainer obj, final boolean retryAfterAuthError){
 
         CommonNetworkBroker.getInstance().setSDKSecret(mSDKCredentialsInfo.getSecretKey());
         CommonNetworkBroker.getInstance().setSDKAccessKey(mSDKCredentialsInfo.getAccessKeyId());
         CommonNetworkBroker.getInstance().setAmzSecurityToken(mSDKCredentialsInfo.getSessionToken());
-        CommonNetworkBroker.getInstance().sendPinholePost(obj, new CallbackNetwork() {
+        CommonNetworkBroker.getInstance().sendPinpointPost(obj, new CallbackNetwork() {
             @Override
             public void success(Object response) {
                 Log.d(TAG, "PINPOINT:" + response);

@@ -48,11 +48,11 @@ public class GenericPersistenceManager {
         putString(key, storeObj);
     }
 
-    public <T> T get(String key, Type clazz){
+    public <T> T get(String key, Type type){
         String value = getString(key, null);
         // The "" test compares references, so only an interned empty literal matches. Otherwise an
         // empty string is passed to Gson, which returns null for it anyway.
-        return value == null || value == "" ? null : gson.fromJson(value, clazz);
+        return value == null || value == "" ? null : gson.fromJson(value, type);
     }
 
     public void registerChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener){

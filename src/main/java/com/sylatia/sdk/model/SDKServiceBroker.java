@@ -144,8 +144,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
                 @Override
                 public void success(Object response) {
                     if (response instanceof List<?>) {
-                        List<ShazingBenefit> shazingInfoList = (List<ShazingBenefit>) response;
-                        setAppIcons(shazingInfoList);
+                        List<ShazingBenefit> shazingBenefitList = (List<ShazingBenefit>) response;
+                        setAppIcons(shazingBenefitList);
                     }
                 }
 
@@ -237,24 +237,24 @@ public class SDKServiceBroker extends CommonServiceBroker {
         return (ShazingPrice) shazingInfo;
     }
 
-    public void setAppIcons(List<ShazingBenefit> shazingInfoList) {
-        GenericPersistenceManager.getInstance().set(APP_ICONS, shazingInfoList);
+    public void setAppIcons(List<ShazingBenefit> shazingBenefitList) {
+        GenericPersistenceManager.getInstance().set(APP_ICONS, shazingBenefitList);
     }
 
     public List<ShazingBenefit> getAppIcons() {
-        Type shazingInfoListType = new TypeToken<List<ShazingBenefit>>() {
+        Type shazingBenefitListType = new TypeToken<List<ShazingBenefit>>() {
         }.getType();
-        List<ShazingBenefit> shazingInfoList = (List<ShazingBenefit>) GenericPersistenceManager.getInstance().get(APP_ICONS, shazingInfoListType);
+        List<ShazingBenefit> shazingBenefitList = (List<ShazingBenefit>) GenericPersistenceManager.getInstance().get(APP_ICONS, shazingBenefitListType);
         // When nothing is cached, six placeholder entries using the broken-image drawable id keep
         // the UI at a fixed size.
-        if (shazingInfoList == null) {
-            shazingInfoList = new ArrayList<>();
+        if (shazingBenefitList == null) {
+            shazingBenefitList = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
-                shazingInfoList.add(new ShazingBenefit("", String.valueOf(R.drawable.broken_image)));
+                shazingBenefitList.add(new ShazingBenefit("", String.valueOf(R.drawable.broken_image)));
             }
         }
 
-        return shazingInfoList;
+        return shazingBenefitList;
     }
 
     private void setGameImageList(List<GameImage> gameImageList) {
@@ -393,9 +393,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
             public void success(Object response) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 String jsonString = (String) response;
-                List<ShazingBenefit> shazingInfoList = gson.fromJson(jsonString, new TypeToken<List<ShazingBenefit>>() {
+                List<ShazingBenefit> shazingBenefitList = gson.fromJson(jsonString, new TypeToken<List<ShazingBenefit>>() {
                 }.getType());
-                callback.success(shazingInfoList);
+                callback.success(shazingBenefitList);
             }
 
             @Override
@@ -438,9 +438,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
             public void success(Object response) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 String jsonString = (String) response;
-                List<GameImage> shazingInfoList = gson.fromJson(jsonString, new TypeToken<List<GameImage>>() {
+                List<GameImage> gameImageList = gson.fromJson(jsonString, new TypeToken<List<GameImage>>() {
                 }.getType());
-                callback.success(shazingInfoList);
+                callback.success(gameImageList);
             }
 
             @Override

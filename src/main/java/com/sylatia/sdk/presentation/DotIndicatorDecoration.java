@@ -122,7 +122,7 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
                                       int highlightPosition) {
         // Same step as the inactive loop, so the active dot sits centered on the inactive dot of
         // that position.
-        float width = indicatorStartX + (mItemFullWidth * highlightPosition);
-        c.drawCircle(width, indicatorPosY, mIndicatorItemLengthActive / 2f, mActivePaint);
+        float highlightX = indicatorStartX + (mItemFullWidth * highlightPosition);
+        c.drawCircle(highlightX, indicatorPosY, mIndicatorItemLengthActive / 2f, mActivePaint);
     }
 }

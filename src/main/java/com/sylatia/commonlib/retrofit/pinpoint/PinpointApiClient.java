@@ -189,11 +189,11 @@ public class PinpointApiClient {
         return new String(hexChars);
     }
 
-    private String bodyToString(final RequestBody request){
+    private String bodyToString(final RequestBody body){
         try {
             final Buffer buffer = new Buffer();
-            if(request != null)
-                request.writeTo(buffer);
+            if(body != null)
+                body.writeTo(buffer);
             else
                 return "";
             // Reading the buffer consumes only this copy; the original body is written again when
