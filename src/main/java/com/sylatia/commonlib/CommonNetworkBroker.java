@@ -363,7 +363,7 @@ public class CommonNetworkBroker {
         String signedHeaders = "content-type;host;x-amz-date";
         String payloadHash = getSHA256Hash(requestString);
 
-        String canonicalRequest = ((container.getType() == 1) ? PINPOINT_METHOD_POST : PINPOINT_METHOD_PUT) + "\n" + canonicalURI + "\n" + canonicalQuerystring + "\n" + canonicalHeaders + "\n" + signedHeaders + "\n" + payloadHash;
+        String canonicalRequest = ((container.getType() == Request.Method.POST) ? PINPOINT_METHOD_POST : PINPOINT_METHOD_PUT) + "\n" + canonicalURI + "\n" + canonicalQuerystring + "\n" + canonicalHeaders + "\n" + signedHeaders + "\n" + payloadHash;
 
         String algorithm = "AWS4-HMAC-SHA256";
         String credentialScope = dateStamp + "/" + region + "/" + PINPOINT_SERVICE + "/aws4_request";

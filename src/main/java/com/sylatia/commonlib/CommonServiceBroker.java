@@ -3,6 +3,7 @@ package com.sylatia.commonlib;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -116,7 +117,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
         endpointId.setEvents(events);
 
         // The event is sent to the "/events" path, and the queue invokes handleObject for it.
-        mConsumableEventQueue.add(new BatchItemContainer(batchItem, "/events", 1));
+        mConsumableEventQueue.add(new BatchItemContainer(batchItem, "/events", Request.Method.POST));
 
     }
 

@@ -65,8 +65,8 @@ public class GenericPersistenceManager {
 
 
     private SharedPreferences getPreferences(){
-        // Mode 0 is MODE_PRIVATE. Every call opens the same named file.
-        return context.getSharedPreferences("GenericPersistenceManager", 0);
+        // Every call opens the same named file.
+        return context.getSharedPreferences("GenericPersistenceManager", Context.MODE_PRIVATE);
     }
     private SharedPreferences.Editor getEditor(){
         return getPreferences().edit();

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -26,6 +27,7 @@ import com.sylatia.commonlib.pinpoint.EventId;
 import com.sylatia.commonlib.pinpoint.Events;
 import com.sylatia.commonlib.pinpoint.Metrics;
 import com.sylatia.sdk.R;
+import com.sylatia.sdk.Sylatia;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -333,7 +335,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
             @Override
             public void authFailure() {
-                Log.d("SDKServiceBroker", "PINPOINT authFailure");
+                Log.d(TAG, "PINPOINT authFailure");
             }
 
         });
@@ -424,7 +426,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
             @Override
             public void authFailure() {
-                Log.d("SDKServiceBroker", "PINPOINT authFailure");
+                Log.d(TAG, "PINPOINT authFailure");
             }
 
         });
@@ -469,7 +471,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
             @Override
             public void authFailure() {
-                Log.d("SDKServiceBroker", "Fetching game image list authFailure");
+                Log.d(TAG, "Fetching game image list authFailure");
             }
 
         });
@@ -540,7 +542,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
         endpointId.setEndpoint(endpoint);
         endpointId.setEvents(events);
-        BatchItemContainer batchItemContainer = new BatchItemContainer(batchItem, "/events", 1);
+        BatchItemContainer batchItemContainer = new BatchItemContainer(batchItem, "/events", Request.Method.POST);
         mConsumableEventQueue.add(batchItemContainer);
 
     }
@@ -582,8 +584,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     public void fireGeneralFailure(String statusCode, String response) {
         Log.e(TAG, "GeneralFailure triggered");
-        // 417 is compared as a string because the status code reaches here already converted.
-        if (statusCode.equals(Integer.toString(417))) {
+        // Compared as a string because the status code reaches here already converted.
+        if (statusCode.equals(Integer.toString(CommonNetworkBroker.ERROR_SESSION_TIMED_OUT))) {
 
         }
     }
@@ -682,9 +684,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
     public boolean inGameTrialAllowed() {
         boolean inGameTrialAllowed = false;
-        // A duration of -1 is the value that disables the in-game trial. Any other value,
-        // including 0, allows it.
-        if (getInstance().getTrialPeriodDuration() != -1L) {
+        // NO_GAME_TRIAL is the value that disables the in-game trial. Any other value, including
+        // 0, allows it.
+        if (getInstance().getTrialPeriodDuration() != Sylatia.NO_GAME_TRIAL) {
             inGameTrialAllowed = true;
         }
         return inGameTrialAllowed;

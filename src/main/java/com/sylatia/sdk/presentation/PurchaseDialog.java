@@ -88,7 +88,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             // there is no subscription; every other case opens the master app.
             if (!trialPeriod.isTrialActivated() && SDKServiceBroker.getInstance().inGameTrialAllowed() && !SDKServiceBroker.getInstance().hasActiveSubscription()) {
                 SDKServiceBroker.getInstance().setTrialPeriod(TrialPeriod.getInstance());
-                SDKServiceBroker.getInstance().registerEvent("EVENT_CLICK_WHAT_IS_SHAZING");
+                SDKServiceBroker.getInstance().registerEvent(SDKServiceBroker.EVENT_TRIAL_FROM_GAME);
                 // Replaces the whole content view, so views and listeners of the purchase layout
                 // are gone afterwards.
                 initLayout(R.layout.layout_trial_success);
@@ -100,7 +100,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         } else if (v.getId() == R.id.success_return_game_btn || v.getId() == R.id.close_btn) {
             this.dismiss();
         } else if (v.getId() == R.id.about_sylatia_tv) {
-            SDKServiceBroker.getInstance().registerEvent("EVENT_CLICK_WHAT_IS_SHAZING");
+            SDKServiceBroker.getInstance().registerEvent(SDKServiceBroker.EVENT_CLICK_WHAT_IS_SHAZING);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.sylatia.commonlib.retrofit.pinpoint;
 
 import com.sylatia.commonlib.CommonNetworkBroker;
+import com.sylatia.commonlib.CommonServiceBroker;
 import com.sylatia.commonlib.GenericPersistenceManager;
 import com.sylatia.commonlib.retrofit.pinpoint.model.ChannelType;
 import com.sylatia.commonlib.retrofit.pinpoint.model.Demographic;
@@ -75,11 +76,11 @@ public class PinpointService {
     public CompletableFuture<SdkCredentials> getSdkCredentials() throws Exception {
         CompletableFuture<SdkCredentials> future = new CompletableFuture<>();
 
-        // Credentials are cached in memory and also persisted under "SDK_CREDENTIALS" so they
-        // survive restarts.
+        // Credentials are cached in memory and also persisted under SDK_CREDENTIALS so they survive
+        // restarts.
         if (sdkCredentials == null) {
             // Try to read from persistent storage if it's not in memory
-            sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            sdkCredentials = GenericPersistenceManager.getInstance().get(CommonServiceBroker.SDK_CREDENTIALS, SdkCredentials.class);
         }
 
         if (sdkCredentials != null) {
@@ -108,7 +109,7 @@ public class PinpointService {
                     // A non-2xx response gives a null body, which is cached, persisted and
                     // returned; callers must handle null.
                     sdkCredentials = response.body();
-                    GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", sdkCredentials);
+                    GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, sdkCredentials);
                     future.complete(sdkCredentials);
                 }
 
@@ -184,7 +185,7 @@ public class PinpointService {
     private void ensureValidSdkCredentials() throws Exception {
         if (sdkCredentials == null) {
             // Try to read from persistent storage if it's not in memory
-            sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            sdkCredentials = GenericPersistenceManager.getInstance().get(CommonServiceBroker.SDK_CREDENTIALS, SdkCredentials.class);
         }
 
         if (sdkCredentials != null) {
@@ -202,7 +203,7 @@ public class PinpointService {
         getSdkCredentials()
                 .thenAccept(credentials -> {
                     this.sdkCredentials = credentials;
-                    GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", credentials);
+                    GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, credentials);
                 });
     }
 }
