@@ -71,8 +71,7 @@ public class CommonNetworkBroker {
     public CommonNetworkBroker(Context context){
         mAuthorization = null;
         this.context = context;
-        OkHttpClient client = getHttpClient();
-        queue = Volley.newRequestQueue(context, new CallbackNetwork.OkHttpStack(client));
+        queue = Volley.newRequestQueue(context, new CallbackNetwork.OkHttpStack(getHttpClient()));
     }
 
     public static void initInstance(Context context){
@@ -175,7 +174,6 @@ public class CommonNetworkBroker {
     }
 
     public void send(final int type, final String baseUrl, final Integer maxRetries, final String path, final Object object, final CallbackNetwork callback) {
-        Gson gson = new GsonBuilder().serializeNulls().create();
         final String requestString = object != null ? gson.toJson(object) : null;
 
         final String url = (baseUrl == null ? getEnvironmentUrl() : baseUrl) +
@@ -313,7 +311,6 @@ public class CommonNetworkBroker {
     }
 
     private static String getSHA256Hash(String data) {
-        String result = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(data.getBytes(StandardCharsets.UTF_8));
@@ -321,7 +318,7 @@ public class CommonNetworkBroker {
         } catch(Exception ex) {
             ex.printStackTrace();
         }
-        return result;
+        return null;
     }
 
     private static final char[] hexArray = "0123456789abcdef".toCharArray();

@@ -46,8 +46,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
     public void handleObject(Object obj) {
         // Credentials are reread from persistence on every event, so clearing SDK_CREDENTIALS
         // after an auth error takes effect on the next attempt.
-        mSDKCredentialsInfo = (SDKCredentialsInfo)
-                GenericPersistenceManager.getInstance().get(SDK_CREDENTIALS, SDKCredentialsInfo.class);
+        mSDKCredentialsInfo = GenericPersistenceManager.getInstance().get(SDK_CREDENTIALS, SDKCredentialsInfo.class);
 
         // With no stored credentials they are fetched first, and the send then runs with
         // retryAfterAuthError false. A second auth error in a row therefore does not loop back to

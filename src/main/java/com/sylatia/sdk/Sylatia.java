@@ -246,8 +246,7 @@ public class Sylatia {
      */
     @SuppressWarnings("unused")
     public static void showPurchaseDialog(final Context ctx, final String appName, final String packageId, final String sdkKey, final Sylatia.ThemeColor themeColor) {
-        SDKServiceBroker instance = SDKServiceBroker.getInstance();
-        if (instance.isProjectActive()) {
+        if (SDKServiceBroker.getInstance().isProjectActive()) {
             sMainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,7 +1,6 @@
 package com.sylatia.sdk.model;
 
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -235,8 +234,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     public ShazingPrice getShazingInfo() {
         // Returns whatever was last cached, or null if no price response has been stored yet.
-        Object shazingInfo = GenericPersistenceManager.getInstance().get(SHAZING_INFO, ShazingPrice.class);
-        return (ShazingPrice) shazingInfo;
+        return GenericPersistenceManager.getInstance().get(SHAZING_INFO, ShazingPrice.class);
     }
 
     public void setAppIcons(List<ShazingBenefit> shazingBenefitList) {
@@ -246,7 +244,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
     public List<ShazingBenefit> getAppIcons() {
         Type shazingBenefitListType = new TypeToken<List<ShazingBenefit>>() {
         }.getType();
-        List<ShazingBenefit> shazingBenefitList = (List<ShazingBenefit>) GenericPersistenceManager.getInstance().get(APP_ICONS, shazingBenefitListType);
+        List<ShazingBenefit> shazingBenefitList = GenericPersistenceManager.getInstance().get(APP_ICONS, shazingBenefitListType);
         // When nothing is cached, six placeholder entries using the broken-image drawable id keep
         // the UI at a fixed size.
         if (shazingBenefitList == null) {
@@ -267,7 +265,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
         Type gameImageListType = new TypeToken<List<GameImage>>() {
         }.getType();
 
-        List<GameImage> gameImageList = (List<GameImage>) GenericPersistenceManager.getInstance().get(GAME_IMAGE_LIST, gameImageListType);
+        List<GameImage> gameImageList = GenericPersistenceManager.getInstance().get(GAME_IMAGE_LIST, gameImageListType);
         // When nothing is cached, three placeholder entries are returned, as with the icons above.
         if (gameImageList == null) {
             gameImageList = new ArrayList<>();
@@ -488,14 +486,14 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
         Endpoint endpoint = new Endpoint();
         Demographic demographic = new Demographic();
-        demographic.setMake(android.os.Build.MANUFACTURER);
-        demographic.setModel(android.os.Build.MODEL);
+        demographic.setMake(Build.MANUFACTURER);
+        demographic.setModel(Build.MODEL);
         demographic.setModelVersion(System.getProperty("os.version"));
         demographic.setTimezone(TimeZone.getDefault().getDisplayName());
         demographic.setLocale(Locale.getDefault().getLanguage());
         demographic.setAppVersion(getAppVersion());
         demographic.setPlatform("Android");
-        demographic.setPlatformVersion(android.os.Build.VERSION.RELEASE);
+        demographic.setPlatformVersion(Build.VERSION.RELEASE);
         endpoint.setDemographic(demographic);
 
         com.sylatia.commonlib.pinpoint.User user = new com.sylatia.commonlib.pinpoint.User();
@@ -571,10 +569,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     @Override
     public String getAndroidId() {
-        ContentResolver contentResolver = getApplicationContext().getContentResolver();
-        String androidId = Settings.Secure.getString(contentResolver,
+        return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     @Override
@@ -670,26 +666,17 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
 
     public String getTrialLeftFormatted() {
-        boolean translate = true;
         // Passes translate as false while a trial is running, and true otherwise.
-        if (isInTrial()) {
-            translate = false;
-        }
-        return getTrialPeriod().getTimeLeftFormatted(mApplication, translate);
+        return getTrialPeriod().getTimeLeftFormatted(mApplication, !isInTrial());
     }
 
     public long getTrialTimeLeft() {
-        long timeLeft = getTrialPeriod().getTrialTimeLeft();
-        return timeLeft;
+        return getTrialPeriod().getTrialTimeLeft();
     }
     public boolean inGameTrialAllowed() {
-        boolean inGameTrialAllowed = false;
         // NO_GAME_TRIAL is the value that disables the in-game trial. Any other value, including
         // 0, allows it.
-        if (getInstance().getTrialPeriodDuration() != Sylatia.NO_GAME_TRIAL) {
-            inGameTrialAllowed = true;
-        }
-        return inGameTrialAllowed;
+        return getInstance().getTrialPeriodDuration() != Sylatia.NO_GAME_TRIAL;
     }
     @Override
     public boolean hasActiveSubscription() {

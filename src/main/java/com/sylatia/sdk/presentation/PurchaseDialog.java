@@ -314,7 +314,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(masterApp);
 
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        Boolean hasSubscription = SDKServiceBroker.getInstance().hasActiveSubscription();
+        boolean hasSubscription = SDKServiceBroker.getInstance().hasActiveSubscription();
         // Plain text "key,packageId,true|false", put on the clipboard before launching either the
         // app or the store.
         ClipData clip = ClipData.newPlainText("Sylatia", sdkKey + "," + packageId + "," + hasSubscription);
