@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sylatia.commonlib.CommonServiceBroker;
 import com.sylatia.commonlib.GenericPersistenceManager;
 import com.sylatia.commonlib.retrofit.pinpoint.model.Demographic;
 import com.sylatia.commonlib.retrofit.pinpoint.model.Location;
@@ -46,14 +47,14 @@ public class PinpointServiceTest {
     public void registrationFailsWhenPinpointRefusesItOrNoCredentialsCome() throws Exception {
         SdkCredentials unknown = SdkTestSupport.unknownCredentials();
         unknown.expiry = DateTime.now().plusMinutes(5).toString();
-        GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", unknown);
+        GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, unknown);
         CompletableFuture<String> refused = PinpointService.getInstance().registerPushToken("push-token-2",
                 new Demographic(), null, null, new Location(), new User(), "endpoint-2");
         SdkTestSupport.waitFor(refused::isDone);
         assertTrue(refused.isCompletedExceptionally());
         SdkTestSupport.waitFor(() -> !unknown.access_key_id.equals(PinpointService.getInstance().sdkCredentials.access_key_id));
 
-        GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", null);
+        GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, null);
         PinpointService.getInstance().sdkCredentials = null;
         SdkTestSupport.swapField(PinpointService.getInstance(), PinpointService.class, "sdkApiBaseUrl", "https://sdk-api.invalid/v1/");
         CompletableFuture<String> offline = PinpointService.getInstance().registerPushToken("push-token-3",
@@ -67,7 +68,7 @@ public class PinpointServiceTest {
         SdkCredentials stored = new SdkCredentials();
         stored.access_key_id = "ASIASTORED0000000";
         stored.expiry = DateTime.now().plusMinutes(5).toString();
-        GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", stored);
+        GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, stored);
         CompletableFuture<SdkCredentials> credentials = PinpointService.getInstance().getSdkCredentials();
         assertTrue(credentials.isDone());
         assertEquals("ASIASTORED0000000", credentials.get().access_key_id);
